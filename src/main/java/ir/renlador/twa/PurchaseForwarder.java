@@ -1,0 +1,16 @@
+package ir.renlador.twa;
+
+/**
+ * Adapter that forwards a purchase result to the activity it was created with.
+ */
+public final class PurchaseForwarder {
+    public final MyketPurchaseActivity activity;
+
+    public PurchaseForwarder(MyketPurchaseActivity activity) {
+        this.activity = activity;
+    }
+
+    public void handlePurchase(E1.e purchase, E1.f_2 result) {
+        MyketPurchaseActivity.invokeLaunchPurchaseCallback(this.activity, purchase, result);
+    }
+}
