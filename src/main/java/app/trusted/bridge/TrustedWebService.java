@@ -7,21 +7,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.browser.trusted.Token;
 import androidx.browser.trusted.TokenStore;
 import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 import androidx.browser.trusted.TrustedWebActivityService;
 
 import com.google.androidbrowserhelper.trusted.NotificationPermissionRequestActivity;
+import com.google.androidbrowserhelper.trusted.SharedPreferencesTokenStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import support.LoadCallback;
-import tokens.TokenFactory;
-
 // Trusted Web Activity service that answers extra commands through its registered handlers.
 public abstract class TrustedWebService extends TrustedWebActivityService {
-    private TokenStoreImpl mTokenStore;
+    private SharedPreferencesTokenStore mTokenStore;
     private final List<ExtraCommandHandler> mExtraCommandHandlers = new ArrayList<>();
 
     public TrustedWebService() {
@@ -33,10 +32,10 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
         // Created lazily on first call; the ARC payment app token is stored only at that point,
         // and only when the device reports the org.chromium.arc system feature.
         if (mTokenStore == null) {
-            mTokenStore = new TokenStoreImpl(this);
+            mTokenStore = new SharedPreferencesTokenStore(this);
             PackageManager pm = getPackageManager();
             if (pm.hasSystemFeature("org.chromium.arc")) {
-                mTokenStore.store(TokenFactory.fromPackage(pm, "org.chromium.arc.payment_app"));
+                mTokenStore.store(Token.create("org.chromium.arc.payment_app", pm));
             }
         }
         return mTokenStore;
@@ -54,7 +53,7 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
             if (commandName.equals("checkNotificationPermission")) {
                 if (!TextUtils.isEmpty(channelName)) {
                     // 0 = enabled, 1 = disabled, 2 = disabled and never requested
-                    int status = !LoadCallback.areNotificationsEnabled(this, channelName) ? 1 : 0;
+                    int status = !onAreNotificationsEnabled(channelName) ? 1 : 0;
                     // A disabled channel is reported as 2 only while the
                     // HAS_REQUESTED_NOTIFICATION_PERMISSION flag has never been set to true.
                     if (status == 1 && !getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", 0)

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -91,28 +92,35 @@ public class CurrencyWidgetConfigActivity extends Activity {
 
         ListView listView = findViewById(R.id.currency_list);
         listView.setAdapter(new CurrencyAdapter());
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            // Position indexes CURRENCIES directly because the adapter is backed by the same array
-            // in the same order.
-            String slug = CURRENCIES[position][0];
-            if (selected.contains(slug)) {
-                selected.remove(slug);
-            } else {
-                // Row taps never push the selection past 3. A fourth pick is refused with a toast
-                // and nothing changes.
-                if (selected.size() >= 3) {
-                    Toast.makeText(this, "حداکثر ۳ ارز می\u200cتوانید انتخاب کنید",
-                            Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                selected.add(slug);
-            }
-            // Refresh the list so checkboxes update
-            listView.invalidateViews();
-            updateCountLabel();
-        });
+        listView.setOnItemClickListener(new ConfigItemClickListener(this, listView, 0));
 
-        findViewById(R.id.btn_confirm).setOnClickListener(view -> confirm());
+        findViewById(R.id.btn_confirm).setOnClickListener(new ConfigClickListener(this, 2));
+    }
+
+    public static void onCurrencyItemClicked(CurrencyWidgetConfigActivity activity, ListView listView,
+            AdapterView parent, View view, int position, long id) {
+        // Position indexes CURRENCIES directly because the adapter is backed by the same array
+        // in the same order.
+        String slug = CURRENCIES[position][0];
+        if (activity.selected.contains(slug)) {
+            activity.selected.remove(slug);
+        } else {
+            // Row taps never push the selection past 3. A fourth pick is refused with a toast
+            // and nothing changes.
+            if (activity.selected.size() >= 3) {
+                Toast.makeText(activity, "حداکثر ۳ ارز می\u200cتوانید انتخاب کنید",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            activity.selected.add(slug);
+        }
+        // Refresh the list so checkboxes update
+        listView.invalidateViews();
+        activity.updateCountLabel();
+    }
+
+    public static void onConfirmClicked(CurrencyWidgetConfigActivity activity, View view) {
+        activity.confirm();
     }
 
     private void confirm() {

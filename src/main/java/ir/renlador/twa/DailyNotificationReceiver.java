@@ -5,14 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.Data;
-import androidx.work.s_2;
-import androidx.work.t_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.HashMap;
-
-import work.WorkRequestBuilder;
-import workmodel.WorkSpec;
-import workruntime.WorkManagerImpl;
 
 /**
  * Receives the daily alarm, re-schedules it for the next day,
@@ -37,10 +33,10 @@ public class DailyNotificationReceiver extends BroadcastReceiver {
         // timestamp.
         values.put("trigger_millis", System.currentTimeMillis());
         Data inputData = new Data(values);
-        Data.b(inputData);
-        WorkRequestBuilder builder = new s_2(DailyNotificationWorker.class, 0);
-        ((WorkSpec) builder.workSpec).input = inputData;
-        t_2 workRequest = (t_2) builder.build();
-        WorkManagerImpl.getInstance(context).enqueue(workRequest);
+        Data.toByteArrayInternal(inputData);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DailyNotificationWorker.class);
+        builder.setInputData(inputData);
+        OneTimeWorkRequest workRequest = builder.build();
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 }

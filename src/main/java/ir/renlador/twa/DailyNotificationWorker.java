@@ -10,7 +10,6 @@ import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.p_2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,7 +19,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Posts the daily prices notification.
@@ -44,15 +44,15 @@ public class DailyNotificationWorker extends Worker {
     }
 
     @Override
-    public p_2 doWork() {
+    public Result doWork() {
         // A missing or non-Long value reads as 0, which disables the window check below.
-        long triggerMs = getInputData().a.get("trigger_millis") instanceof Long
-                ? (Long) getInputData().a.get("trigger_millis")
+        long triggerMs = getInputData().getKeyValueMap().get("trigger_millis") instanceof Long
+                ? (Long) getInputData().getKeyValueMap().get("trigger_millis")
                 : 0;
         if (triggerMs > 0 && (System.currentTimeMillis() - triggerMs) > WINDOW_MS) {
             Log.d(TAG, "DailyNotificationWorker: window expired, skipping");
-            // Every path, whether skipped, failed or shown, returns the same p_2.a() result.
-            return p_2.a();
+            // Every path, whether skipped, failed or shown, returns the same success result.
+            return Result.success();
         }
 
         try {
@@ -66,7 +66,7 @@ public class DailyNotificationWorker extends Worker {
         } catch (Exception e) {
             Log.e(TAG, "DailyNotificationWorker: error", e);
         }
-        return p_2.a();
+        return Result.success();
     }
 
     /**
@@ -145,7 +145,7 @@ public class DailyNotificationWorker extends Worker {
         // On API 33 and above, posting requires the runtime permission. Without it the method
         // returns silently.
         if (Build.VERSION.SDK_INT >= 33
-                && t.e.a(context, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -165,14 +165,14 @@ public class DailyNotificationWorker extends Worker {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, piFlags);
 
-        NotificationBuilder builder = new NotificationBuilder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "renlador_daily_prices");
-        builder.notification.icon = R.drawable.ic_notification_icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Nimbus");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        builder.contentIntent = contentIntent;
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setContentTitle("Nimbus");
+        builder.setContentText(text);
+        builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        builder.priority = 0;
+        builder.setPriority(0);
         builder.setDefaults(1);
 
         NotificationManager nm =

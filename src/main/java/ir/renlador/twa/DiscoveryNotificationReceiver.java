@@ -8,18 +8,16 @@ import android.util.Log;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
-import androidx.work.s_2;
-import androidx.work.t_2;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import collections.EmptySet;
-import work.WorkRequestBuilder;
-import workmodel.WorkSpec;
-import workruntime.WorkManagerImpl;
+import kotlin.collections.EmptySet;
 
 /**
  * Receives the discovery notification alarm, re-schedules it and
@@ -49,21 +47,20 @@ public class DiscoveryNotificationReceiver extends BroadcastReceiver {
             uris = EmptySet.INSTANCE;
         }
         Constraints constraints = new Constraints(
-                2, false, false, false, false, -1L, -1L, uris);
+                NetworkType.CONNECTED, false, false, false, false, -1L, -1L, uris);
 
         HashMap<String, Object> values = new HashMap<>();
         values.put("hours", hours);
         // Taken when the alarm fires, before any wait for the network constraint.
         values.put("trigger_millis", System.currentTimeMillis());
         Data inputData = new Data(values);
-        Data.b(inputData);
-        WorkRequestBuilder builder = new s_2(DiscoveryWorker.class, 0);
-        WorkSpec workSpec = (WorkSpec) builder.workSpec;
-        workSpec.input = inputData;
-        // Assigned on the spec before build(), so the built request carries these constraints.
-        workSpec.constraints = constraints;
-        t_2 workRequest = (t_2) builder.build();
-        WorkManagerImpl.getInstance(context).enqueue(workRequest);
+        Data.toByteArrayInternal(inputData);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DiscoveryWorker.class);
+        builder.setInputData(inputData);
+        // Set on the builder before build(), so the built request carries these constraints.
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest workRequest = builder.build();
+        WorkManager.getInstance(context).enqueue(workRequest);
         Log.d(TAG, "DiscoveryReceiver: WorkManager job enqueued");
     }
 }

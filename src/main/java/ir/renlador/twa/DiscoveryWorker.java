@@ -24,7 +24,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import s.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks the server for one article and shows it as a notification. doWork always returns success,
@@ -196,7 +197,7 @@ public class DiscoveryWorker extends Worker {
     private void showNotification(Context context, Article article) {
         // On API 33+, nothing is posted without the runtime grant.
         if (Build.VERSION.SDK_INT >= 33
-                && t.e.a(context, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
         // One notification ID per day, so a newer notification replaces that day's earlier one
@@ -223,20 +224,20 @@ public class DiscoveryWorker extends Worker {
                 context.getResources(), R.mipmap.ic_launcher);
 
         // On API 26+, a notification is shown only on a channel that already exists with this ID.
-        k_2 builder = new k_2(context, "renlador_discovery_v2");
-        builder.s.icon = R.drawable.ic_notification_icon;
-        builder.e(largeIcon);
-        builder.e = k_2.b("نمونه");
-        builder.f = k_2.b(article.title);
-        builder.g = piMain;
-        builder.c(true);
-        builder.j = 1;
-        builder.d(3);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "renlador_discovery_v2");
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentTitle("نمونه");
+        builder.setContentText(article.title);
+        builder.setContentIntent(piMain);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setDefaults(3);
 
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify(notifId, builder.a());
+            nm.notify(notifId, builder.build());
             Log.d("SampleAlarm", "DiscoveryWorker: nm.notify called");
         } else {
             Log.e("SampleAlarm", "DiscoveryWorker: nm is null");

@@ -10,20 +10,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.j_2;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 import org.json.JSONObject;
 
-import s.k_2;
+import androidx.core.app.NotificationCompat;
+
+import compat.PlatformCompat;
 
 /**
  * Stores and uploads the messaging token, and turns incoming messages into notifications.
@@ -106,37 +107,13 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Bundle rawBundle = message.a;
+        RemoteMessage.Notification noti = message.getNotification();
 
-        // Build the notification part from the raw bundle when it is not cached yet
-        if (message.c == null && z1.c_2.B(rawBundle)) {
-            message.c = new j_2(new z1.c_2(rawBundle));
-        }
-        j_2 noti = message.c;
+        String title = noti != null ? noti.getTitle() : null;
+        String body  = noti != null ? noti.getBody() : null;
 
-        String title = noti != null ? (String) noti.a : null;
-        String body  = noti != null ? (String) noti.b : null;
-
-        // Build the data payload from the raw bundle when it is not cached yet
-        if (message.b == null) {
-            o.e dataTemp = new o.e(0);
-            // Copies only String values and skips the reserved google./gcm. keys and the from,
-            // message_type and collapse_key entries. Only the sender's own data keys remain.
-            for (String key : rawBundle.keySet()) {
-                Object val = rawBundle.get(key);
-                if (val instanceof String) {
-                    String strVal = (String) val;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.")
-                            && !key.equals("from") && !key.equals("message_type")
-                            && !key.equals("collapse_key")) {
-                        dataTemp.put(key, strVal);
-                    }
-                }
-            }
-            // Cached on the message so later reads reuse the same map.
-            message.b = dataTemp;
-        }
-        o.j_2 data = message.b;
+        // Only the sender's own data keys; the reserved google./gcm. keys are left out.
+        Map<String, String> data = message.getData();
 
         // Data payload fields override the notification part
         if (data.containsKey("title")) title = (String) data.get("title");
@@ -158,7 +135,7 @@ public class FcmService extends FirebaseMessagingService {
 
     private void showNotification(String title, String body, String url) {
         if (Build.VERSION.SDK_INT >= 33
-                && D.b_2.b(this) != 0) return;
+                && PlatformCompat.checkNotificationPermission(this) != 0) return;
 
         int notifId = (int) (System.currentTimeMillis() / 86_400_000L);
 
@@ -172,17 +149,17 @@ public class FcmService extends FirebaseMessagingService {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        k_2 builder = new k_2(this, "renlador_discovery_v2");
-        builder.s.icon = R.drawable.ic_notification_icon;
-        builder.e(largeIcon);
-        builder.e = k_2.b(title);
-        builder.f = k_2.b(body);
-        builder.g = pi;
-        builder.c(true);
-        builder.j = 1;
-        builder.d(3);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "renlador_discovery_v2");
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setContentIntent(pi);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setDefaults(3);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(notifId, builder.a());
+        if (nm != null) nm.notify(notifId, builder.build());
     }
 }

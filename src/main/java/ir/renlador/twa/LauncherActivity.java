@@ -13,7 +13,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-public class LauncherActivity extends Y0.e {
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.trusted.bridge.WidgetAddedCallback;
+
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
 
     private static final int REQUEST_NOTIFICATIONS = 100;
     private static final String PREFS_NAME = "renlador_prefs";
@@ -40,7 +45,7 @@ public class LauncherActivity extends Y0.e {
         if (adId != null) b.appendQueryParameter("gps_adid", adId);
         // Below API 33, notifications count as enabled because there is no runtime permission.
         boolean notifEnabled = Build.VERSION.SDK_INT < 33
-                || t.e.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
         b.appendQueryParameter("notif_perm", notifEnabled ? "1" : "0");
         b.appendQueryParameter("market", "myket");
@@ -122,11 +127,16 @@ public class LauncherActivity extends Y0.e {
     private void promptNotificationPermission() {
         if (!this.isFinishing() && !this.isDestroyed()) {
             // The request code ties the result to the check in onRequestPermissionsResult.
-            s.b_2.c(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                     REQUEST_NOTIFICATIONS);
         }
+    }
+
+    /** The delayed notification prompt, posted by requestNotificationPermissionOnce. */
+    public static void initFrag(LauncherActivity activity) {
+        activity.promptNotificationPermission();
     }
 
     private void requestAlarmPermissionOnce() {
@@ -150,7 +160,7 @@ public class LauncherActivity extends Y0.e {
             return;
         }
 
-        if (t.e.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             NotificationScheduler.schedule(getApplicationContext());
             NotificationScheduler.scheduleDiscovery(getApplicationContext());
@@ -164,6 +174,6 @@ public class LauncherActivity extends Y0.e {
         // The flag is set before the delayed prompt. If the activity finishes within the 1,500 ms
         // delay, the prompt never appears and is not retried.
         p.edit().putBoolean(KEY_NOTIFICATION_ASKED, true).apply();
-        new Handler(Looper.getMainLooper()).postDelayed(this::promptNotificationPermission, 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(new WidgetAddedCallback(8, this), 1500);
     }
 }

@@ -134,6 +134,10 @@ public class MyketPurchaseActivity extends Activity {
         }
     }
 
+    static void invokeLaunchPurchaseCallback(MyketPurchaseActivity activity, PurchaseInfo info, PurchaseResult result) {
+        activity.handleLaunchPurchaseResult(result, info);
+    }
+
     /**
      * Opens the payment result page with the purchase outcome, then closes.
      * The result is delivered only once.

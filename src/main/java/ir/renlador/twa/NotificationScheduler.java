@@ -21,10 +21,10 @@ import java.util.Calendar;
  */
 public class NotificationScheduler {
 
-    static final String CHANNEL_ID = "renlador_daily_prices";
-    static final String CHANNEL_NAME = "قیمت\u200cهای روزانه";
-    static final String DISCOVERY_CHANNEL_ID = "renlador_discovery_v2";
-    static final String DISCOVERY_CHANNEL_NAME = "مطالب برگزیده";
+    public static final String CHANNEL_ID = "renlador_daily_prices";
+    public static final String CHANNEL_NAME = "قیمت\u200cهای روزانه";
+    public static final String DISCOVERY_CHANNEL_ID = "renlador_discovery_v2";
+    public static final String DISCOVERY_CHANNEL_NAME = "مطالب برگزیده";
     static final int NOTIFICATION_ID = 1001;
     static final int DISCOVERY_NOTIFICATION_ID = 1002;
 

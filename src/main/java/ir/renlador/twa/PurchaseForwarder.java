@@ -10,7 +10,7 @@ public final class PurchaseForwarder {
         this.activity = activity;
     }
 
-    public void handlePurchase(E1.e purchase, E1.f_2 result) {
+    public void handlePurchase(purchase.PurchaseInfo purchase, purchase.PurchaseResult result) {
         MyketPurchaseActivity.invokeLaunchPurchaseCallback(this.activity, purchase, result);
     }
 }
