@@ -34,7 +34,7 @@ public class Application extends android.app.Application implements Configuratio
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(app);
             if (info != null) sGpsAdId = info.getId();
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             Log.d("Application", "no Google ad id: " + e);
         } finally {
             sAdIdRead.countDown();
