@@ -46,9 +46,8 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
         // Handlers run in registration order and the first result with success true is returned.
         // The constructor registers one handler, so this loop always runs at least once.
         for (ExtraCommandHandler handler : mExtraCommandHandlers) {
-            // Every handler answers the notification permission commands.
-            Bundle result = new Bundle();
-            result.putBoolean("success", false);
+            // The handler answers first; the notification permission commands are answered here.
+            Bundle result = handler.handleExtraCommand(this, commandName, args, callback);
             String channelName = args.getString("notificationChannelName");
             if (commandName.equals("checkNotificationPermission")) {
                 if (!TextUtils.isEmpty(channelName)) {
@@ -68,8 +67,10 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
                 Intent intent = new Intent(getApplicationContext(), NotificationPermissionRequestActivity.class);
                 intent.putExtra("notificationChannelName", channelName);
                 // From Android 12 on, a PendingIntent must state its mutability or creation
-                // throws, so FLAG_MUTABLE is passed there.
-                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+                // throws, so FLAG_MUTABLE is passed there. FLAG_UPDATE_CURRENT puts this channel
+                // name in the intent of a pending intent already made.
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 result.putParcelable("notificationPermissionRequestPendingIntent",
                         PendingIntent.getActivity(getApplicationContext(), 0, intent, flags));
                 result.putBoolean("success", true);
@@ -78,8 +79,8 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
                 return result;
             }
         }
-        // Reached for unknown command names, for an empty or missing channel name, and for a
-        // failed check.
+        // Reached for command names that no handler answers, for an empty or missing channel
+        // name, and for a failed check.
         return Bundle.EMPTY;
     }
 

@@ -63,6 +63,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     private static void postToken(String token, Context context) {
+        HttpURLConnection conn = null;
         try {
             JSONObject payload = new JSONObject();
             payload.put("fcm_token", token);
@@ -70,7 +71,7 @@ public class FcmService extends FirebaseMessagingService {
             if (adId != null) payload.put("google_advertising_id", adId);
             byte[] bytes = payload.toString().getBytes("UTF-8");
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(REGISTER_API).openConnection();
+            conn = (HttpURLConnection) new URL(REGISTER_API).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
@@ -81,13 +82,15 @@ public class FcmService extends FirebaseMessagingService {
                 os.write(bytes);
             }
             int code = conn.getResponseCode();
-            conn.disconnect();
             // Other status codes and any exception leave the token marked pending.
             if (code == 200 || code == 201) {
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .edit().putBoolean(KEY_FCM_TOKEN_PENDING, false).apply();
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     @Override

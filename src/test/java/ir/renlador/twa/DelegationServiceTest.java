@@ -61,6 +61,21 @@ public class DelegationServiceTest {
         prompt.onRequestPermissionsResult(0, notify, new int[]{-1});
         assertTrue(prompt.isFinishing());
         assertEquals(1, status());
+
+        PendingIntent other = command("getNotificationPermissionRequestPendingIntent", "Discovery")
+                .getParcelable("notificationPermissionRequestPendingIntent");
+        assertEquals("Discovery", shadowOf(other).getSavedIntent().getStringExtra("notificationChannelName"));
+    }
+
+    @Test
+    public void registeredHandlerAnswersItsCommand() {
+        service.registerExtraCommandHandler((context, name, args, callback) -> {
+            Bundle answer = new Bundle();
+            answer.putBoolean("success", name.equals("openSettings"));
+            return answer;
+        });
+        assertTrue(command("openSettings", "Daily Prices").getBoolean("success"));
+        assertTrue(command("closeSettings", "Daily Prices").isEmpty());
     }
 
     @Test
