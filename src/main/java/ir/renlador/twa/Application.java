@@ -6,7 +6,7 @@ import androidx.work.Configuration;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import app.trusted.bridge.WidgetAddedCallback;
+import app.trusted.bridge.DeferredTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,11 +26,11 @@ public class Application extends android.app.Application implements Configuratio
         NotificationScheduler.createChannel(this);
         NotificationScheduler.createDiscoveryChannel(this);
         sAdIdRead = new CountDownLatch(1);
-        new Thread(new WidgetAddedCallback(7, this), "gps-ad-id").start();
+        new Thread(new DeferredTask(7, this), "gps-ad-id").start();
     }
 
     /** Runs off the main thread: the ad id client blocks and refuses the main thread. */
-    public static void onCreate2(Application app) {
+    public static void readGpsAdId(Application app) {
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(app);
             if (info != null) sGpsAdId = info.getId();

@@ -12,13 +12,13 @@ public final class ConfigClickListener implements View.OnClickListener {
     public final int kind;
     public final Activity activity;
 
-    public ConfigClickListener(Activity activity, int i) {
-        this.kind = i;
+    public ConfigClickListener(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
-    public final void onClick(View view) {
+    @Override
+    public void onClick(View view) {
         // The activity is cast per case, so a mismatched kind fails at click time rather than at
         // construction.
         switch (this.kind) {

@@ -15,22 +15,22 @@ public final class ConfigItemClickListener implements AdapterView.OnItemClickLis
     public final ListView listView;
     public final Activity activity;
 
-    public ConfigItemClickListener(Activity activity, ListView listView, int i) {
-        this.kind = i;
+    public ConfigItemClickListener(Activity activity, ListView listView, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.listView = listView;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    @Override
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The cast throws ClassCastException if the activity does not match the kind chosen at
         // construction.
         switch (this.kind) {
             case 0:
-                CurrencyWidgetConfigActivity.onCurrencyItemClicked((CurrencyWidgetConfigActivity) this.activity, this.listView, adapterView, view, i, j);
+                CurrencyWidgetConfigActivity.onCurrencyItemClicked((CurrencyWidgetConfigActivity) this.activity, this.listView, adapterView, view, position, id);
                 break;
             default:
-                WeatherWidgetConfigActivity.dispatchCityItemSelected((WeatherWidgetConfigActivity) this.activity, this.listView, adapterView, view, i, j);
+                WeatherWidgetConfigActivity.dispatchCityItemSelected((WeatherWidgetConfigActivity) this.activity, this.listView, adapterView, view, position, id);
                 break;
         }
     }

@@ -15,7 +15,7 @@ public final class HandlerExecutor implements Executor {
     }
 
     @Override
-    public final void execute(Runnable command) {
+    public void execute(Runnable command) {
         this.handler.post(command);
     }
 }

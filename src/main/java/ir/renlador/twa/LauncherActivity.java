@@ -16,7 +16,7 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.trusted.bridge.WidgetAddedCallback;
+import app.trusted.bridge.DeferredTask;
 
 public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
 
@@ -135,7 +135,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     /** The delayed notification prompt, posted by requestNotificationPermissionOnce. */
-    public static void initFrag(LauncherActivity activity) {
+    public static void dispatchNotificationPrompt(LauncherActivity activity) {
         activity.promptNotificationPermission();
     }
 
@@ -174,6 +174,6 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         // The flag is set before the delayed prompt. If the activity finishes within the 1,500 ms
         // delay, the prompt never appears and is not retried.
         p.edit().putBoolean(KEY_NOTIFICATION_ASKED, true).apply();
-        new Handler(Looper.getMainLooper()).postDelayed(new WidgetAddedCallback(8, this), 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(new DeferredTask(8, this), 1500);
     }
 }

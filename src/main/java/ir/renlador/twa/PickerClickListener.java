@@ -11,13 +11,13 @@ public final class PickerClickListener implements View.OnClickListener {
     public final int kind;
     public final WidgetPickerActivity activity;
 
-    public PickerClickListener(WidgetPickerActivity widgetPickerActivity, int i) {
-        this.kind = i;
-        this.activity = widgetPickerActivity;
+    public PickerClickListener(WidgetPickerActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
-    public final void onClick(View view) {
+    @Override
+    public void onClick(View view) {
         // Any kind outside 0 to 4 falls through to the search widget, so an unexpected value adds
         // a search widget instead of failing.
         switch (this.kind) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import app.trusted.bridge.WidgetAddedCallback;
+import app.trusted.bridge.DeferredTask;
 
 /**
  * Lists the five widgets; each add button asks the launcher to pin that widget.
@@ -25,7 +25,7 @@ public class WidgetPickerActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widget_picker);
-        sWidgetAddedCallback = new WidgetAddedCallback(9, this);
+        sWidgetAddedCallback = new DeferredTask(9, this);
 
         findViewById(R.id.btn_close).setOnClickListener(new PickerClickListener(this, 0));
         findViewById(R.id.btn_add_currency).setOnClickListener(new PickerClickListener(this, 1));

@@ -7,7 +7,7 @@ import ir.renlador.twa.WidgetPickerActivity;
 /*
  * Runnable that performs one of several small tasks, selected by kind, on the given target.
  */
-public final class WidgetAddedCallback implements Runnable {
+public final class DeferredTask implements Runnable {
     /**
      * Picks the branch in run(). The runtime type of target must match what that branch casts to,
      * or run() throws ClassCastException.
@@ -15,22 +15,22 @@ public final class WidgetAddedCallback implements Runnable {
     public final int kind;
     public final Object target;
 
-    public WidgetAddedCallback(int idx, Object t) {
-        kind = idx;
-        target = t;
+    public DeferredTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void run() {
+    public void run() {
         switch (kind) {
             case 1:
                 // Rethrows the target message on whatever thread runs this.
                 throw new RuntimeException((String) target);
             case 7:
-                Application.onCreate2((Application) target);
+                Application.readGpsAdId((Application) target);
                 break;
             case 8:
-                LauncherActivity.initFrag((LauncherActivity) target);
+                LauncherActivity.dispatchNotificationPrompt((LauncherActivity) target);
                 break;
             case 9:
                 WidgetPickerActivity.showWidgetToast((WidgetPickerActivity) target);
