@@ -55,7 +55,7 @@ public abstract class TrustedWebService extends TrustedWebActivityService {
                     int status = !onAreNotificationsEnabled(channelName) ? 1 : 0;
                     // A disabled channel is reported as 2 only while the
                     // HAS_REQUESTED_NOTIFICATION_PERMISSION flag has never been set to true.
-                    if (status == 1 && !getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", 0)
+                    if (status == 1 && !getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", MODE_PRIVATE)
                             .getBoolean("HAS_REQUESTED_NOTIFICATION_PERMISSION", false)) {
                         status = 2;
                     }

@@ -1,5 +1,6 @@
 package ir.renlador.twa;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -89,9 +90,9 @@ public class DailyNotificationWorker extends Worker {
                 }
             }
             android.content.SharedPreferences p = getApplicationContext()
-                    .getSharedPreferences("renlador_fcm", Context.MODE_PRIVATE);
+                    .getSharedPreferences(FcmService.PREFS_NAME, Context.MODE_PRIVATE);
             // Only the presence of a token is sent, never its value.
-            boolean hasFcm = p.getString("fcm_token", null) != null;
+            boolean hasFcm = p.getString(FcmService.KEY_FCM_TOKEN, null) != null;
             payload.put("has_fcm", hasFcm);
             payload.put("app_version", "2.0.0");
 
@@ -110,7 +111,7 @@ public class DailyNotificationWorker extends Worker {
             }
 
             // Any status other than 200, including other 2xx codes, counts as no article.
-            if (conn.getResponseCode() != 200) return false;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 
             // Read response — check if article exists.
             BufferedReader reader = new BufferedReader(
@@ -144,8 +145,8 @@ public class DailyNotificationWorker extends Worker {
     private void showNotification(Context context) {
         // On API 33 and above, posting requires the runtime permission. Without it the method
         // returns silently.
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -172,13 +173,13 @@ public class DailyNotificationWorker extends Worker {
         builder.setContentText(text);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
-        builder.setDefaults(1);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         NotificationManager nm =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1001, so a new daily notification replaces an earlier one that is still shown
         // instead of stacking.
-        if (nm != null) nm.notify(1001, builder.build());
+        if (nm != null) nm.notify(NotificationScheduler.NOTIFICATION_ID, builder.build());
     }
 }

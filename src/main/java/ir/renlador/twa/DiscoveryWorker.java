@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.work.Worker;
@@ -196,12 +197,12 @@ public class DiscoveryWorker extends Worker {
 
     private void showNotification(Context context, Article article) {
         // On API 33+, nothing is posted without the runtime grant.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
         // One notification ID per day, so a newer notification replaces that day's earlier one
-        int notifId = (int) (System.currentTimeMillis() / 86_400_000L);
+        int notifId = (int) (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS);
 
         // The day ID is a UTC day count. For example, 1,700,000,000,000 / 86,400,000 = 19,675. It
         // also serves as the PendingIntent request code, so FLAG_UPDATE_CURRENT retargets that
@@ -231,8 +232,8 @@ public class DiscoveryWorker extends Worker {
         builder.setContentText(article.title);
         builder.setContentIntent(piMain);
         builder.setAutoCancel(true);
-        builder.setPriority(1);
-        builder.setDefaults(3);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,12 +4,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -83,7 +85,7 @@ public class FcmService extends FirebaseMessagingService {
             }
             int code = conn.getResponseCode();
             // Other status codes and any exception leave the token marked pending.
-            if (code == 200 || code == 201) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .edit().putBoolean(KEY_FCM_TOKEN_PENDING, false).apply();
             }
@@ -137,10 +139,10 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String body, String url) {
-        if (Build.VERSION.SDK_INT >= 33
-                && PlatformCompat.checkNotificationPermission(this) != 0) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && PlatformCompat.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) return;
 
-        int notifId = (int) (System.currentTimeMillis() / 86_400_000L);
+        int notifId = (int) (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS);
 
         // The URL is used as received, with no source parameter added.
         Uri dl = Uri.parse(url);
@@ -159,8 +161,8 @@ public class FcmService extends FirebaseMessagingService {
         builder.setContentText(body);
         builder.setContentIntent(pi);
         builder.setAutoCancel(true);
-        builder.setPriority(1);
-        builder.setDefaults(3);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(notifId, builder.build());

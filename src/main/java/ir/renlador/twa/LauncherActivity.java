@@ -44,7 +44,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         Uri.Builder b = base.buildUpon().appendQueryParameter("version", "2.0.0");
         if (adId != null) b.appendQueryParameter("gps_adid", adId);
         // Below API 33, notifications count as enabled because there is no runtime permission.
-        boolean notifEnabled = Build.VERSION.SDK_INT < 33
+        boolean notifEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
         b.appendQueryParameter("notif_perm", notifEnabled ? "1" : "0");
@@ -140,7 +140,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     private void requestAlarmPermissionOnce() {
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // A missing manager or an existing grant means nothing to ask.
@@ -154,7 +154,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
 
     private void requestNotificationPermissionOnce() {
         // Below API 33, scheduling happens on every resume.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             NotificationScheduler.schedule(getApplicationContext());
             NotificationScheduler.scheduleDiscovery(getApplicationContext());
             return;
