@@ -33,7 +33,6 @@ public class DailyNotificationReceiver extends BroadcastReceiver {
         // timestamp.
         values.put("trigger_millis", System.currentTimeMillis());
         Data inputData = new Data(values);
-        Data.toByteArrayInternal(inputData);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DailyNotificationWorker.class);
         builder.setInputData(inputData);
         OneTimeWorkRequest workRequest = builder.build();

@@ -5,7 +5,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -89,7 +91,7 @@ public class DailyNotificationWorker extends Worker {
                     payload.put("google_advertising_id", adId);
                 }
             }
-            android.content.SharedPreferences p = getApplicationContext()
+            SharedPreferences p = getApplicationContext()
                     .getSharedPreferences(FcmService.PREFS_NAME, Context.MODE_PRIVATE);
             // Only the presence of a token is sent, never its value.
             boolean hasFcm = p.getString(FcmService.KEY_FCM_TOKEN, null) != null;
@@ -137,7 +139,7 @@ public class DailyNotificationWorker extends Worker {
         try {
             getApplicationContext().getPackageManager().getApplicationInfo("com.huawei.hwid", 0);
             return true;
-        } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+        } catch (PackageManager.NameNotFoundException ignored) {
             return false;
         }
     }
@@ -157,7 +159,7 @@ public class DailyNotificationWorker extends Worker {
                 "\u0642\u06CC\u0645\u062A \u0627\u0645\u0631\u0648\u0632 \u062F\u0644\u0627\u0631\u060C \u0637\u0644\u0627 \u062F\u0631 \u062A\u0627\u0631\u06CC\u062E " + todayJalali;
 
         String url = "https://nimbus.example/markets?yk_src=markets-notif";
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Restricting the package makes the link open in this app rather than in another handler.
         intent.setPackage(context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -121,12 +121,12 @@ public class FcmService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
 
         // Data payload fields override the notification part
-        if (data.containsKey("title")) title = (String) data.get("title");
-        if (data.containsKey("body"))  body  = (String) data.get("body");
+        if (data.containsKey("title")) title = data.get("title");
+        if (data.containsKey("body"))  body  = data.get("body");
 
         String url;
         if (data.containsKey("url")) {
-            url = (String) data.get("url");
+            url = data.get("url");
         } else {
             url = "https://sample.example";
         }

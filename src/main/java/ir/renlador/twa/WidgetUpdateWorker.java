@@ -8,6 +8,11 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -15,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -156,14 +162,14 @@ public class WidgetUpdateWorker extends Worker {
      * 30-minute interval.
      */
     public static void scheduleIfNeeded(Context context) {
-        androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(context);
-        androidx.work.PeriodicWorkRequest periodic = new androidx.work.PeriodicWorkRequest.Builder(
+        WorkManager wm = WorkManager.getInstance(context);
+        PeriodicWorkRequest periodic = new PeriodicWorkRequest.Builder(
                 WidgetUpdateWorker.class,
                 30, TimeUnit.MINUTES)
                 .build();
         wm.enqueueUniquePeriodicWork(
                 PERIODIC_WORK_NAME,
-                androidx.work.ExistingPeriodicWorkPolicy.KEEP,
+                ExistingPeriodicWorkPolicy.KEEP,
                 periodic);
     }
 
@@ -178,7 +184,7 @@ public class WidgetUpdateWorker extends Worker {
                 + awm.getAppWidgetIds(new ComponentName(context, WeatherWidget.class)).length
                 + awm.getAppWidgetIds(new ComponentName(context, PrayerWidget.class)).length;
         if (total == 0) {
-            androidx.work.WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME);
+            WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME);
         }
     }
 
@@ -187,20 +193,20 @@ public class WidgetUpdateWorker extends Worker {
      * collapse into one request.
      */
     public static void triggerNow(Context context) {
-        androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(context);
-        androidx.work.OneTimeWorkRequest req = new androidx.work.OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).build();
-        wm.enqueueUniqueWork(ONE_TIME_WORK_NAME, androidx.work.ExistingWorkPolicy.REPLACE, req);
+        WorkManager wm = WorkManager.getInstance(context);
+        OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).build();
+        wm.enqueueUniqueWork(ONE_TIME_WORK_NAME, ExistingWorkPolicy.REPLACE, req);
     }
 
     public static String formatUpdateTime(Context context) {
         long ms = WidgetPrefs.get(context).getLong("last_fetch_ms", 0);
         // Zero means never fetched; the caller gets an empty string rather than a 1970 time.
         if (ms == 0) return "";
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(ms);
         // Uses the device's default time zone and 24-hour clock, e.g. 9:05 pm shows as "21:05".
         return String.format("%02d:%02d",
-                cal.get(java.util.Calendar.HOUR_OF_DAY),
-                cal.get(java.util.Calendar.MINUTE));
+                cal.get(Calendar.HOUR_OF_DAY),
+                cal.get(Calendar.MINUTE));
     }
 }
